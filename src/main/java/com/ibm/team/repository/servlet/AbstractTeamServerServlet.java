@@ -223,8 +223,8 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			buffer.delete(0, PATH_SECURE.length());
 		} else if (buffer.indexOf(PATH_PUBLIC) == 0) {
 			buffer.delete(0, PATH_PUBLIC.length());
-		} else if (buffer.indexOf("oauth") == 0) { //$NON-NLS-1$
-			buffer.delete(0, "oauth".length()); //$NON-NLS-1$
+		} else if (buffer.indexOf("oauth/") == 0) { //$NON-NLS-1$
+			buffer.delete(0, "oauth/".length()); //$NON-NLS-1$
 		}
 
 		return buffer.toString();
