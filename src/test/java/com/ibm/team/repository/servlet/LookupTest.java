@@ -16,6 +16,7 @@ public class LookupTest {
 	@After
 	public void resetSettings() {
 		System.clearProperty("server.repourl.hostname");
+		System.clearProperty("ws.exception.logged");
 	}
 
 	@Test
@@ -79,5 +80,9 @@ public class LookupTest {
 		assertTrue(log, repeats > 0 && traces + repeats == 10);
 		String appended = new String(Files.readAllBytes(feed.toPath()), "UTF-8").substring((int) feedLength);
 		assertTrue(appended, appended.contains("client asked for version 9"));
+
+		System.setProperty("ws.exception.logged", "false");
+		assertEquals(400, JazzServer.get("/service/%7Bdefault%7D/x", "alice", "X-com-ibm-team-service-version", "9").statusCode());
+		assertEquals("", JazzServer.takeLog());
 	}
 }

@@ -56,6 +56,7 @@ public class RpcServiceTest {
 		assertTrue(log, log.contains("ServiceNotAvailableException while processing POST request for com.example.IGreeting.shout()"));
 		assertTrue(log, log.contains("TeamRepositoryException while processing POST request for com.example.IGreeting.fail()"));
 
+		assertTrue(post(call("greet", "Ann")).body().contains("<faultstring>greet takes 2 parameters, the request holds 1</faultstring>"));
 		assertEquals(500, post("not an envelope").statusCode());
 	}
 
