@@ -28,12 +28,14 @@ public class TeamServerStatusContentService implements ITeamServerStatusContentS
 		StringBuilder page = new StringBuilder("Team server ").append(RepoServiceBundleActivator.getProductVersion()) //$NON-NLS-1$
 				.append(", build ").append(RepoServiceBundleActivator.getBuildId()).append("\n\nServices:\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		for (String name : registry.getServiceNames()) {
+			String version = registry.getVersion(name);
+			String alias = registry.getAlias(name);
 			page.append(name);
-			if (registry.getVersion(name) != null) {
-				page.append(" version ").append(registry.getVersion(name)); //$NON-NLS-1$
+			if (version != null) {
+				page.append(" version ").append(version); //$NON-NLS-1$
 			}
-			if (registry.getAlias(name) != null) {
-				page.append(" alias ").append(registry.getAlias(name)); //$NON-NLS-1$
+			if (alias != null) {
+				page.append(" alias ").append(alias); //$NON-NLS-1$
 			}
 			page.append('\n');
 		}

@@ -72,10 +72,10 @@ public class TeamServiceRegistry {
 		Object service = services.get(interfaceName);
 		if (service == null) {
 			String implementation = getDeclaration(interfaceName);
+			if (implementation == null) {
+				throw new TeamServiceRegistryException(NLS.bind("No implementation declared for {0}", interfaceName), null); //$NON-NLS-1$
+			}
 			try {
-				if (implementation == null) {
-					throw new ClassNotFoundException(NLS.bind("No implementation declared for {0}", interfaceName)); //$NON-NLS-1$
-				}
 				service = getClassLoader().loadClass(implementation).getDeclaredConstructor().newInstance();
 			} catch (ReflectiveOperationException e) {
 				throw new TeamServiceRegistryException(e.getMessage(), e);

@@ -256,14 +256,14 @@ public class WebServicesMarshaller {
 	 * @return a map's entries by key, or an object's public getters by property name
 	 */
 	private static Map<String, Object> properties(Object value) {
-		Map<String, Object> properties = new TreeMap<String, Object>();
 		if (value instanceof Map) {
-			properties = new LinkedHashMap<String, Object>();
+			Map<String, Object> entries = new LinkedHashMap<String, Object>();
 			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				properties.put(String.valueOf(entry.getKey()), entry.getValue());
+				entries.put(String.valueOf(entry.getKey()), entry.getValue());
 			}
-			return properties;
+			return entries;
 		}
+		Map<String, Object> properties = new TreeMap<String, Object>();
 		try {
 			for (Method method : value.getClass().getMethods()) {
 				String name = method.getName();
