@@ -502,7 +502,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 	private void setCacheHeaders(TeamContent teamContent, HttpServletResponse response, boolean cachePrivate) {
 		long lastModifiedTime = getLastModifiedTime(teamContent);
 		response.setDateHeader(HEADER_LAST_MODIFIED, lastModifiedTime);
-		response.setDateHeader("Expires", System.currentTimeMillis() + 31104000L); //$NON-NLS-1$
+		response.setDateHeader("Expires", System.currentTimeMillis() + 31104000L * 1000); //$NON-NLS-1$
 
 		ServerHttpUtil.cacheNeverExpires(response, cachePrivate);
 		response.setHeader("ETag", "immutable"); //$NON-NLS-1$ //$NON-NLS-2$
