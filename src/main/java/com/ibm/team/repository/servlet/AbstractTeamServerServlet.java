@@ -971,7 +971,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		return null;
 	}
 
-	private ICounterService getCounterService() {
+	private synchronized ICounterService getCounterService() {
 		if (counterService != null) {
 			return counterService;
 		} else if (counterServiceObtained) {
