@@ -182,6 +182,8 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 	private static final Log LOGGER = LogFactory.getLog(AbstractTeamServerServlet.class);
 
+	private static final int MAX_HOST_NAMES = 100;
+
 	private final WeakHashMap<String, PreviousLogEntry> loggedExceptions = new WeakHashMap<String, PreviousLogEntry>();
 
 	/**
@@ -1003,25 +1005,30 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		Map<String, String> map = getHostNameMap();
 		synchronized (map) {
 			value = map.get(hostName);
+		}
 
-			if (value != null) {
-				return value;
-			}
-
-			value = hostName;
-
-			boolean useCanonicalHostName = useCanonicalHostName();
-			if (useCanonicalHostName) {
-				try {
-					InetAddress inetAddress = InetAddress.getByName(hostName);
-					value = inetAddress.getCanonicalHostName();
-				} catch (UnknownHostException e) {
-					// Cannot figure out the host... so don't set the value.
-				}
-			}
-			map.put(hostName, value);
+		if (value != null) {
 			return value;
 		}
+
+		value = hostName;
+
+		boolean useCanonicalHostName = useCanonicalHostName();
+		if (useCanonicalHostName) {
+			try {
+				InetAddress inetAddress = InetAddress.getByName(hostName);
+				value = inetAddress.getCanonicalHostName();
+			} catch (UnknownHostException e) {
+				// Cannot figure out the host... so don't set the value.
+			}
+		}
+		synchronized (map) {
+			if (map.size() >= MAX_HOST_NAMES) {
+				map.clear();
+			}
+			map.put(hostName, value);
+		}
+		return value;
 	}
 
 	/**
