@@ -12,6 +12,7 @@ public class CountingInputStream extends FilterInputStream {
     private ICounterService counterService;
     private IRangeCounter counter;
     private long bytes;
+    private boolean closed;
 
     public CountingInputStream(InputStream in) {
         this(null, null, in);
@@ -31,9 +32,10 @@ public class CountingInputStream extends FilterInputStream {
     @Override
     public void close() throws IOException {
         super.close();
-        if (counterService != null && counter != null) {
+        if (!closed && counterService != null && counter != null) {
             counterService.updateCounter(counter, bytes);
         }
+        closed = true;
     }
 
     @Override

@@ -12,6 +12,7 @@ public class CountingOutputStream extends UnsynchronizedBufferedOutputStream {
     private ICounterService counterService;
     private IRangeCounter counter;
     private long bytes;
+    private boolean closed;
     
     public CountingOutputStream(OutputStream out) {
         this(null, null, out);
@@ -31,9 +32,10 @@ public class CountingOutputStream extends UnsynchronizedBufferedOutputStream {
     @Override
     public void close() throws IOException {
         super.close();
-        if (counterService != null && counter != null) {
+        if (!closed && counterService != null && counter != null) {
             counterService.updateCounter(counter, bytes);
         }
+        closed = true;
     }
 
     @Override
