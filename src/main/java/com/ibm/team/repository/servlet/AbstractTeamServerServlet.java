@@ -110,7 +110,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 	private static final String NLS_SERVICE_NOT_FOUND = "AbstractTeamServerServlet.ServiceNotFound"; //$NON-NLS-1$
 
-	private static final String NLS_UNABLE_TO_GET_METHOD_INOF = "AbstractTeamServerServlet.UnableToGetMethodInof"; //$NON-NLS-1$
+	private static final String NLS_UNABLE_TO_GET_METHOD_INFO = "AbstractTeamServerServlet.UnableToGetMethodInfo"; //$NON-NLS-1$
 
 	private static final String NLS_UNKNOWN_METHOD_NAME = "_NoId.AbstractTeamServerServlet.UnknownMethodName"; //$NON-NLS-1$
 
@@ -341,9 +341,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 	private boolean counterServiceObtained = false;
 
-	private Map<String, String> hostNameMap; // lazy initialized within
-
-	// init()
+	private Map<String, String> hostNameMap; // lazy initialized within init()
 
 	private UserIdentityHelper identityHelper = new UserIdentityHelper();
 
@@ -352,8 +350,8 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		setInitialized(false);
 	}
 
-	private void addMarshallingHeader(HttpServletResponse oresponse) {
-		oresponse.addHeader("X-com-ibm-team-marshaller-version", "0.2"); //$NON-NLS-1$//$NON-NLS-2$
+	private void addMarshallingHeader(HttpServletResponse response) {
+		response.addHeader("X-com-ibm-team-marshaller-version", "0.2"); //$NON-NLS-1$//$NON-NLS-2$
 	}
 
 	private void createCounters(ICounterService eCounterService, String classAndMethod) {
@@ -520,7 +518,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		ModelledRestServiceMethodInfo info = ModelledRestServiceMethodInfo.get(restServiceClass, requestMethod, uri);
 
 		if (info == null) {
-			String message = Messages.getServerString(NLS_UNABLE_TO_GET_METHOD_INOF);
+			String message = Messages.getServerString(NLS_UNABLE_TO_GET_METHOD_INFO);
 			ServerHttpUtil.sendError(httpServletResponse, HttpServletResponse.SC_BAD_REQUEST, message);
 			return;
 		}
@@ -1583,11 +1581,11 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 	private void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			IOException {
-		handleRequest2(request, response);
+		dispatchRequest(request, response);
 
 	}
 
-	private void handleRequest2(HttpServletRequest request, HttpServletResponse response) throws ServletException,
+	private void dispatchRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			IOException {
 		/*
 		 * There are two different cases:
@@ -1608,9 +1606,9 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 			if ("/".equals(requestedURL)) { //$NON-NLS-1$
 				String homePage = getRepoURL(request, false);
-				boolean isUserIsAdmin = request.isUserInRole("JazzAdmins"); //$NON-NLS-1$
+				boolean userIsAdmin = request.isUserInRole("JazzAdmins"); //$NON-NLS-1$
 
-				if (isUserIsAdmin) {
+				if (userIsAdmin) {
 					/*
 					 * Forward to the admin page.
 					 */
