@@ -375,8 +375,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 		Class implementationClass = implementation.getClass();
 		ClassLoader serviceClassLoader = implementationClass.getClassLoader();
-		ITeamService service = new LocalTeamService(serviceClass, implementation, serviceClassLoader, version);
-		return service;
+		return new LocalTeamService(serviceClass, implementation, serviceClassLoader, version);
 	}
 
 	public void destroy() {
@@ -438,9 +437,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 				sendBackContent(teamContent, teamServiceName, timeStart, response, cachePrivate);
 			}
 		} catch (Throwable exception) {
-			boolean logging = isLoggingExceptions();
-
-			if (logging) {
+			if (isLoggingExceptions()) {
 				String exceptionClassName = getClassName(exception);
 				String message = NLS.bind(NLS_EXCEPTION_PROCESSING_REQUEST, exceptionClassName, new Object[] {
 						request.getMethod(), teamServiceClass, SERVICE_METHOD_GET });
@@ -463,10 +460,8 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		String counterName = NLS.bind(COUNTER_NAME_TEMPLATE, teamServiceName, new Object[] { SERVICE_METHOD_GET });
 
 		createCounters(eCounterService, counterName);
-		boolean committed = response.isCommitted();
-
 		try {
-			if (committed) {
+			if (response.isCommitted()) {
 				return;
 			}
 
@@ -523,8 +518,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			return;
 		}
 
-		boolean valid = info.isValid();
-		if (!valid) {
+		if (!info.isValid()) {
 			String message = Messages.getServerString(NLS_INVALID_METHOD_INFO);
 			ServerHttpUtil.sendError(httpServletResponse, HttpServletResponse.SC_BAD_REQUEST, message);
 			return;
@@ -607,8 +601,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 				ServerHttpUtil.sendError(httpServletResponse, ServerHttpUtil.toHttpStatusCode(e));
 			}
 		} finally {
-			boolean committed = httpServletResponse.isCommitted();
-			if (!committed) {
+			if (!httpServletResponse.isCommitted()) {
 				httpServletResponse.setStatus(HttpServletResponse.SC_OK);
 				httpServletResponse.getOutputStream().close();
 			}
@@ -673,21 +666,18 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		TeamServiceContext teamServiceContext = TeamServiceContext.getCurrent();
 		teamServiceContext.setMethod(serviceRequest.getMethod());
 
-		final boolean gzip;
 		// Check to see if we will return using gzip.
-		boolean value = false;
-		boolean useGzipConfiguration = useGzipConfiguration();
-		if (useGzipConfiguration) {
-			Enumeration headers = request.getHeaders(HEADER_ACCEPT_ENCODING);
-			while (!value && headers.hasMoreElements()) {
-				String aValue = (String) headers.nextElement();
-				int index = aValue.indexOf(GZIP);
+		boolean gzip = false;
+		if (useGzipConfiguration()) {
+			Enumeration<String> headers = request.getHeaders(HEADER_ACCEPT_ENCODING);
+			while (!gzip && headers.hasMoreElements()) {
+				String header = headers.nextElement();
+				int index = header.indexOf(GZIP);
 				if (index >= 0) {
-					value = true;
+					gzip = true;
 				}
 			}
 		}
-		gzip = value;
 
 		addMarshallingHeader(response);
 		Charset charset = ServerHttpUtil.getCharset(request).toCharset();
@@ -711,9 +701,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 			if (caughtException != null) {
 				String serviceInterface = serviceRequest.getInterface();
-				boolean logging = isLoggingExceptions();
-
-				if (logging) {
+				if (isLoggingExceptions()) {
 					String exceptionClassName = getClassName(caughtException);
 					String message = NLS.bind(NLS_EXCEPTION_PROCESSING_REQUEST, exceptionClassName, new Object[] {
 							request.getMethod(), serviceInterface, method });
@@ -792,9 +780,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			teamContentService.put(teamContent);
 
 		} catch (Throwable throwable) {
-			boolean logging = isLoggingExceptions();
-
-			if (logging) {
+			if (isLoggingExceptions()) {
 				String exceptionClassName = getClassName(throwable);
 				Class serviceClass = teamService.getServiceClass();
 				String message = NLS.bind(NLS_EXCEPTION_PROCESSING_REQUEST, exceptionClassName, new Object[] {
@@ -817,8 +803,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			}
 		}
 
-		boolean committed = response.isCommitted();
-		if (!committed) {
+		if (!response.isCommitted()) {
 			/*
 			 * This line is here so that the status can be set in one place.
 			 */
@@ -906,8 +891,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 		Object result = handleMethod(method, implementation, parameters);
 
-		boolean committed = response.isCommitted();
-		if (!committed) {
+		if (!response.isCommitted()) {
 			/*
 			 * This line is here so that the status can be set in one place.
 			 */
@@ -938,14 +922,11 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		Class clazz = object.getClass();
 		String fullyQualifiedClassName = clazz.getName();
 		int index = fullyQualifiedClassName.lastIndexOf('.') + 1;
-		String name = fullyQualifiedClassName.substring(index);
-		return name;
+		return fullyQualifiedClassName.substring(index);
 	}
 
 	private String getConfiguredHostName() {
-		IServletConfigurationService service = getServletConfigurationService();
-		String hostName = service.getHostName();
-		return hostName;
+		return getServletConfigurationService().getHostName();
 	}
 
 	private String getMediaType(TeamContent teamContent) {
@@ -1011,8 +992,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 		value = hostName;
 
-		boolean useCanonicalHostName = useCanonicalHostName();
-		if (useCanonicalHostName) {
+		if (useCanonicalHostName()) {
 			try {
 				InetAddress inetAddress = InetAddress.getByName(hostName);
 				value = inetAddress.getCanonicalHostName();
@@ -1045,15 +1025,13 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 	 * @throws TeamServiceRegistryException
 	 */
 	protected final IInternalContributorService getInternalContributorService() throws TeamServiceRegistryException {
-		IInternalContributorService service = (IInternalContributorService) OsgiServicesManager.INSTANCE
+		return (IInternalContributorService) OsgiServicesManager.INSTANCE
 				.getService(IInternalContributorService.class, null);
-		return service;
 	}
 
 	private long getLastModifiedTime(TeamContent teamContent) {
 		Timestamp timestamp = teamContent.getLastModified();
-		long time = ServerHttpUtil.roundToSeconds(timestamp.getTime());
-		return time;
+		return ServerHttpUtil.roundToSeconds(timestamp.getTime());
 	}
 
 	private Object[] getParameters(HttpServletRequest request, ModelledRestServiceMethodInfo info) {
@@ -1064,8 +1042,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		}
 
 		Object parameter = ParameterWrapperHandler.createParameterWrapperFromRequest(parameterClass, request);
-		Object[] parameters = new Object[] { parameter };
-		return parameters;
+		return new Object[] { parameter };
 	}
 
 	private String getRepoURL(HttpServletRequest httpServletRequest, boolean qualifiedWithHostname) {
@@ -1133,25 +1110,20 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			buffer.append(FORWARD_SLASH);
 		}
 
-		String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
 	private IServletConfigurationService getServletConfigurationService() {
-		IServletConfigurationService service = (IServletConfigurationService) TeamServiceRegistry.INSTANCE
+		return (IServletConfigurationService) TeamServiceRegistry.INSTANCE
 				.getService(IServletConfigurationService.class);
-		return service;
 	}
 
 	private ITeamService getTeamService() {
-		ITeamServiceContext serviceContext = getTeamServiceContext();
-		ITeamService service = serviceContext.getTeamService();
-		return service;
+		return getTeamServiceContext().getTeamService();
 	}
 
 	private ITeamServiceContext getTeamServiceContext() {
-		ITeamServiceContext context = TeamServiceContext.getCurrent();
-		return context;
+		return TeamServiceContext.getCurrent();
 	}
 
 	/**
@@ -1161,8 +1133,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 	 * @return
 	 */
 	protected String getUserId(HttpServletRequest httpServletRequest) {
-		String userId = httpServletRequest.getRemoteUser();
-		return userId;
+		return httpServletRequest.getRemoteUser();
 	}
 
 	/**
@@ -1209,9 +1180,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 
 	public void init() {
 		synchronized (this) {
-			boolean initialized = isInitialized();
-
-			if (initialized) {
+			if (isInitialized()) {
 				return;
 			}
 
@@ -1223,15 +1192,11 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 	}
 
 	protected final boolean isAdminAccessAllowed() {
-		IServletConfigurationService service = getServletConfigurationService();
-		boolean allowed = service.isAdminAccessAllowed();
-		return allowed;
+		return getServletConfigurationService().isAdminAccessAllowed();
 	}
 
 	protected final boolean isIdentityAssertionAllowed() {
-		IServletConfigurationService service = getServletConfigurationService();
-		boolean allowed = service.isIdentityAssertionAllowed();
-		return allowed;
+		return getServletConfigurationService().isIdentityAssertionAllowed();
 	}
 
 	private boolean isInitialized() {
@@ -1239,9 +1204,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 	}
 
 	private boolean isLoggingExceptions() {
-		IServletConfigurationService service = getServletConfigurationService();
-		boolean logging = service.isLoggingExceptions();
-		return logging;
+		return getServletConfigurationService().isLoggingExceptions();
 	}
 
 	private void logWarningProcessingRequest(Exception exception, HttpServletRequest request) {
@@ -1646,8 +1609,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		}
 
 		if (interfaceClassName != null) {
-			boolean remoteable = TeamServiceRegistry.INSTANCE.isServiceRemoteable(interfaceClassName);
-			if (!remoteable) {
+			if (!TeamServiceRegistry.INSTANCE.isServiceRemoteable(interfaceClassName)) {
 				String message = NLS.bind(Messages.getServerString(NLS_REMOTE_EXECUTION_NOT_ALLOWED),
 						interfaceClassName, new Object[] {});
 				handleException(request, response, HttpServletResponse.SC_SERVICE_UNAVAILABLE, message, null,
@@ -1690,8 +1652,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			return;
 		}
 
-		ITeamService teamService;
-		teamService = createTeamService(serviceClass, implementation, serviceClassVersionOnServer);
+		ITeamService teamService = createTeamService(serviceClass, implementation, serviceClassVersionOnServer);
 
 		TeamServiceContext teamServiceContext = TeamServiceContext.getCurrent();
 		teamServiceContext.setHttpServlet(this);
@@ -1744,8 +1705,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			teamServiceContext.clear();
 
 			if (!(implementation instanceof ITeamRestService)) {
-				boolean committed = response.isCommitted();
-				if (!committed) {
+				if (!response.isCommitted()) {
 					ServerHttpUtil.sendError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			}
@@ -1761,15 +1721,11 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 	}
 
 	private boolean useCanonicalHostName() {
-		IServletConfigurationService service = getServletConfigurationService();
-		boolean state = service.useCanonicalHostName();
-		return state;
+		return getServletConfigurationService().useCanonicalHostName();
 	}
 
 	private boolean useGzipConfiguration() {
-		IServletConfigurationService service = getServletConfigurationService();
-		boolean value = service.useGzipConfiguration();
-		return value;
+		return getServletConfigurationService().useGzipConfiguration();
 	}
 
 	class PreviousLogEntry {

@@ -16,18 +16,15 @@ public class ServletConfigurationService extends AbstractService implements ISer
     
 	public String getHostName()
 	{
-		String hostName = getStringConfigProperty(REPO_URL_HOSTNAME);
-		return hostName;
+		return getStringConfigProperty(REPO_URL_HOSTNAME);
 	}
 
 	public boolean isAdminAccessAllowed() {
-	    boolean allowed = getBooleanConfigProperty(WS_ALLOW_ADMIN_ACCESS);
-	    return allowed;
+	    return getBooleanConfigProperty(WS_ALLOW_ADMIN_ACCESS);
 	}
 	
     public boolean isIdentityAssertionAllowed() {
-        boolean allowed = getBooleanConfigProperty(WS_ALLOW_IDENTITY_ASSERTION);
-        return allowed;
+        return getBooleanConfigProperty(WS_ALLOW_IDENTITY_ASSERTION);
     }
     
     public boolean isLoggingExceptions() {
@@ -39,13 +36,11 @@ public class ServletConfigurationService extends AbstractService implements ISer
     }
     
     public boolean useCanonicalHostName() {
-        boolean gzip = getBooleanConfigProperty(REPO_URL_USE_CANONICAL_HOSTNAME);
-        return gzip;
+        return getBooleanConfigProperty(REPO_URL_USE_CANONICAL_HOSTNAME);
     }
     
     public boolean useGzipConfiguration() {
-        boolean gzip = getBooleanConfigProperty(WS_USE_GZIP);
-        return gzip;
+        return getBooleanConfigProperty(WS_USE_GZIP);
     }
     
     public boolean isAnonymousAccessAllowed(String urlPath) {
