@@ -473,7 +473,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 				response.setContentLength(contentLength);
 				OutputStream ostream = response.getOutputStream();
 				if (eCounterService != null) {
-					IRangeCounter counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName,
+					IRangeCounter counter = eCounterService.getCounter(COUNTER_GROUP, counterName,
 							COUNTER_FACET_SENT);
 					ostream = new CountingOutputStream(eCounterService, counter, ostream);
 				}
@@ -487,7 +487,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			if (eCounterService != null) {
 				long now = now();
 				long timeElapsed = now - timeStart;
-				IRangeCounter counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName,
+				IRangeCounter counter = eCounterService.getCounter(COUNTER_GROUP, counterName,
 						COUNTER_FACET_TIME);
 				eCounterService.updateCounter(counter, timeElapsed / 1000.0);
 			}
@@ -551,7 +551,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 				if (eCounterService != null) {
 					long timeStop = now();
 					long timeElapsed = timeStop - timeStart;
-					IRangeCounter counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName,
+					IRangeCounter counter = eCounterService.getCounter(COUNTER_GROUP, counterName,
 							COUNTER_FACET_TIME);
 					eCounterService.updateCounter(counter, timeElapsed / 1000.0);
 				}
@@ -613,9 +613,9 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 		/*
 		 * This does not count the q-values but that is acceptable here.
 		 */
-		Enumeration headers = httpServletRequest.getHeaders(HEADER_ACCEPT);
+		Enumeration<String> headers = httpServletRequest.getHeaders(HEADER_ACCEPT);
 		while (headers.hasMoreElements()) {
-			String header = (String) headers.nextElement();
+			String header = headers.nextElement();
 			int index = header.indexOf(CONTENT_TYPE_TEXT_JSON);
 			if (index >= 0) {
 				return true;
@@ -721,14 +721,14 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			if (eCounterService != null) {
 				long now = now();
 				long timeElapsed = now - timeStart;
-				IRangeCounter counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName,
+				IRangeCounter counter = eCounterService.getCounter(COUNTER_GROUP, counterName,
 						COUNTER_FACET_TIME);
 				eCounterService.updateCounter(counter, timeElapsed / 1000.0);
 
-				counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName, COUNTER_FACET_RCVD);
+				counter = eCounterService.getCounter(COUNTER_GROUP, counterName, COUNTER_FACET_RCVD);
 				eCounterService.updateCounter(counter, countingRequestStream.getBytesTransmitted());
 
-				counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName, COUNTER_FACET_SENT);
+				counter = eCounterService.getCounter(COUNTER_GROUP, counterName, COUNTER_FACET_SENT);
 				eCounterService.updateCounter(counter, countingResponseStream.getBytesTransmitted());
 			}
 		}
@@ -768,7 +768,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			teamContent.setSize(size);
 			InputStream inputStream = request.getInputStream();
 			if (eCounterService != null) {
-				IRangeCounter counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName,
+				IRangeCounter counter = eCounterService.getCounter(COUNTER_GROUP, counterName,
 						COUNTER_FACET_RCVD);
 				inputStream = new CountingInputStream(eCounterService, counter, inputStream);
 			}
@@ -797,7 +797,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			if (eCounterService != null) {
 				long now = now();
 				long timeElapsed = now - timeStart;
-				IRangeCounter counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName,
+				IRangeCounter counter = eCounterService.getCounter(COUNTER_GROUP, counterName,
 						COUNTER_FACET_TIME);
 				eCounterService.updateCounter(counter, timeElapsed / 1000.0);
 			}
@@ -845,7 +845,7 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
 			if (eCounterService != null) {
 				long now = now();
 				long timeElapsed = now - timeStart;
-				IRangeCounter counter = (IRangeCounter) eCounterService.getCounter(COUNTER_GROUP, counterName,
+				IRangeCounter counter = eCounterService.getCounter(COUNTER_GROUP, counterName,
 						COUNTER_FACET_TIME);
 				eCounterService.updateCounter(counter, timeElapsed / 1000.0);
 			}

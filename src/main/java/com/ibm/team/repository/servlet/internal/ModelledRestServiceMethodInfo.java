@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 public class ModelledRestServiceMethodInfo {
     private static final Log logger = LogFactory.getLog(ModelledRestServiceMethodInfo.class);
     
-    private static Map infoMap = new HashMap();
+    private static Map<String, ModelledRestServiceMethodInfo> infoMap = new HashMap<String, ModelledRestServiceMethodInfo>();
 
     private Class clazz;
     private String httpMethod;
@@ -25,7 +25,7 @@ public class ModelledRestServiceMethodInfo {
         String key = clazz.getName() + " - " + httpMethod + " - " + uri;
         
         synchronized (infoMap) {
-            ModelledRestServiceMethodInfo result = (ModelledRestServiceMethodInfo)infoMap.get(key);
+            ModelledRestServiceMethodInfo result = infoMap.get(key);
             if (result != null) {
                 return result;
             }
